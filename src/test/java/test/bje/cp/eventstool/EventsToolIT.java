@@ -2,12 +2,15 @@ package test.bje.cp.eventstool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,12 +18,17 @@ import org.apache.felix.framework.FrameworkFactory;
 import org.apache.felix.main.AutoProcessor;
 import org.junit.After;
 import org.junit.Test;
+import org.osgi.framework.AllServiceListener;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkEvent;
+import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 
-/** Runs the built bundles in Felix, deployed from target/ as the README's start command does. */
+/**
+ * Runs the built bundles in Felix, deployed from target/ as the README's start command does, with
+ * the stand-in console reading the given lines. Changes to EventHandler services are printed too.
+ */
 public class EventsToolIT {
     private final InputStream stdin = System.in;
     private final PrintStream stdout = System.out;
@@ -36,9 +44,19 @@ public class EventsToolIT {
         config.put("org.osgi.framework.storage.clean", "onFirstInit");
         Framework felix = new FrameworkFactory().newFramework(config);
         felix.init();
+        felix.getBundleContext().addServiceListener((AllServiceListener) event -> System.out.println("handler "
+                + (event.getType() == ServiceEvent.UNREGISTERING ? "gone"
+                        : Arrays.toString((String[]) event.getServiceReference().getProperty("event.topics")))),
+                "(objectClass=org.osgi.service.event.EventHandler)");
         AutoProcessor.process(config, felix.getBundleContext());
         felix.start();
         return felix;
+    }
+
+    private String run(String... lines) throws Exception {
+        Framework felix = start(new ByteArrayInputStream(String.join("\n", lines).getBytes()));
+        assertEquals(FrameworkEvent.STOPPED, felix.waitForStop(10000).getType());
+        return printed.toString();
     }
 
     @After
@@ -65,7 +83,42 @@ public class EventsToolIT {
         assertNull(tool.getRegisteredServices());
         assertNull(felix.getBundleContext().getServiceReferences(group, null));
         console.close();
-        felix.stop();
         assertEquals(FrameworkEvent.STOPPED, felix.waitForStop(10000).getType());
+    }
+
+    @Test
+    public void helpShowsEachGroupAndItsCommands() throws Exception {
+        String out = run("help", "nogroup ls");
+        assertTrue(out.contains("bjee\tThis group enabled bje events commands\n"));
+        for (String command : new String[] { "ls", "reg", "unreg", "appreg", "appunreg" }) {
+            assertTrue(out.contains("\n  " + command + "\t"));
+        }
+        assertTrue(out.contains("\nUnknown group: nogroup\n"));
+    }
+
+    @Test
+    public void lsMarksTheSelectedTopics() throws Exception {
+        String out = run("bjee reg 2", "bjee ls");
+        assertTrue(out.contains("[0]\t \tcom/bje/config/*\n[1]\t \tcom/bje/update\n"
+                + "[2]\t[R]\tcom/bje/app/*\n[3]\t \tcom/bje/fwh/*\n"));
+    }
+
+    @Test
+    public void regSelectsTopicsForTheHandler() throws Exception {
+        assertTrue(run("bjee reg 1", "bjee reg", "bjee reg 1", "bjee reg 9", "bjee reg x").startsWith(
+                "Register com/bje/update\nhandler [com/bje/update]\n"
+                + "Register com/bje/config/*\nRegister com/bje/app/*\nRegister com/bje/fwh/*\n"
+                + "handler [com/bje/update, com/bje/config/*, com/bje/app/*, com/bje/fwh/*]\n"
+                + "com/bje/update already registered\nERROR: Unknown topic. Must be 0..3\n"
+                + "ERROR: For input string: \"x\"\n"));
+    }
+
+    @Test
+    public void unregUnselectsTopicsAndWithdrawsTheHandler() throws Exception {
+        String out = run("bjee reg", "bjee unreg 1", "bjee unreg", "bjee unreg 1");
+        assertTrue(out.contains("Unregister com/bje/update\n"
+                + "handler [com/bje/config/*, com/bje/app/*, com/bje/fwh/*]\n"
+                + "Unregister com/bje/config/*\nUnregister com/bje/app/*\nUnregister com/bje/fwh/*\n"
+                + "handler gone\ncom/bje/update not registered\n"));
     }
 }
