@@ -2,7 +2,7 @@
  * Stand-in for the OSGi runtime's console, the stubs bundle's activator. Once the framework has
  * started, it reads lines from standard input: "<group> <command> [args...]" runs a command of the
  * registered PluggableCommands group of that name, "help" shows every group. End of input, or
- * "exit", stops the framework.
+ * "exit", stops the framework. It also publishes the platform's stand-in, the group "cp".
  */
 package stubs;
 
@@ -12,6 +12,7 @@ import com.prosyst.util.pcommands.PluggableCommands;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Arrays;
+import java.util.Hashtable;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -24,6 +25,10 @@ public class Console implements BundleActivator, FrameworkListener, Runnable {
 
     public void start(BundleContext bc) {
         this.bc = bc;
+        Hashtable<String, String> props = new Hashtable<>();
+        props.put("group", Platform.GROUP_NAME);
+        props.put("description", Platform.HELP);
+        bc.registerService(PluggableCommands.class.getName(), new Platform(bc), props);
         bc.addFrameworkListener(this);
     }
 

@@ -1,6 +1,7 @@
 package test.bje.cp.eventstool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -81,7 +82,7 @@ public class EventsToolIT {
         assertEquals(3, tool.getRegisteredServices().length);
         tool.stop();
         assertNull(tool.getRegisteredServices());
-        assertNull(felix.getBundleContext().getServiceReferences(group, null));
+        assertNull(felix.getBundleContext().getServiceReferences(group, "(group=bjee)"));
         console.close();
         assertEquals(FrameworkEvent.STOPPED, felix.waitForStop(10000).getType());
     }
@@ -120,5 +121,28 @@ public class EventsToolIT {
                 + "handler [com/bje/config/*, com/bje/app/*, com/bje/fwh/*]\n"
                 + "Unregister com/bje/config/*\nUnregister com/bje/app/*\nUnregister com/bje/fwh/*\n"
                 + "handler gone\ncom/bje/update not registered\n"));
+    }
+
+    @Test
+    public void eventsOnSelectedTopicsArePrinted() throws Exception {
+        String out = run("bjee reg 1", "cp post com/bje/update version=2", "bjee reg 0",
+                "cp post com/bje/config/net a=1", "cp post com/bje/fwh/x b=1", "bjee unreg",
+                "cp post com/bje/update version=3");
+        assertTrue(out.contains("[Event] ----- com/bje/update\n") && out.contains("\n version=2\n"));
+        assertTrue(out.contains("[Event] ----- com/bje/config/net\n") && out.contains("\n a=1\n"));
+        assertFalse(out.contains("b=1") || out.contains("version=3"));
+    }
+
+    @Test
+    public void appListenerPrintsTheApplicationsItsFilterMatches() throws Exception {
+        String out = run("bjee appreg", "cp create game g1", "cp delete game g1", "bjee appunreg",
+                "bjee appreg (appType=video)", "cp create game g2", "cp create video v1", "bjee appunreg",
+                "bjee appreg (appType=", "bjee appunreg", "bjee appunreg", "cp create video v3");
+        assertTrue(out.startsWith("[APPLISTENER] register: (appType=*)\n"
+                + "[APPLISTENER] [CREATED] game g1\n[APPLISTENER] [DELETING] game g1\n"
+                + "[APPLISTENER] unregister: (appType=*)\n[APPLISTENER] register: (appType=video)\n"
+                + "[APPLISTENER] [CREATED] video v1\n[APPLISTENER] unregister: (appType=video)\n"
+                + "Failed to register: "));
+        assertFalse(out.contains("v3") || out.contains("g2"));
     }
 }
