@@ -25,13 +25,9 @@ public class ApplicationListenerImpl implements ApplicationListener {
 	protected void register(String filterStr) throws Exception {
 		if (reg != null)
 			return;
-		try {
-			// Bad filter syntax makes createFilter throw; the exception passes on and nothing is
-			// registered.
-			filter = bc.createFilter(filterStr);
-		} catch (Exception e) {
-			throw e;
-		}
+		// Bad filter syntax makes createFilter throw; the exception passes on and nothing is
+		// registered.
+		filter = bc.createFilter(filterStr);
 		Hashtable props = new Hashtable();
 		System.out.println("[APPLISTENER] register: " + filter);
 		// The parsed Filter object itself, not the string, is stored as the appFilter property.
